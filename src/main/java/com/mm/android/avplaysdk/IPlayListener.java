@@ -1,0 +1,15 @@
+package com.mm.android.avplaysdk;
+
+/**
+ * AVPlayer ignores the returned ints and always passes 0 for the total time and size.
+ */
+public interface IPlayListener {
+	// 播放过程中收到了不支持的码流
+	public int onNotSupportStream(IPlayHandle playHandle);
+	// 播放过程中，码流发生了丢弃
+	public int onLostFrame(IPlayHandle playHandle);
+	// 播放的时候，分辨率发生了变化
+	public int onSolutionChanged(IPlayHandle playHandle, int nWidth, int nHeight);
+	// 播放的时候，当前播放时间
+	public int onPlayPosition(IPlayHandle playHandle, int nTotalTime, int nTotalSize, int nCurTime);
+}

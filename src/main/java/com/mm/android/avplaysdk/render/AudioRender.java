@@ -1,0 +1,239 @@
+package com.mm.android.avplaysdk.render;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gathers PCM chunks into blocks of at least 4096 bytes and writes them to an AudioTrack from its
+ * own thread.
+ */
+public class AudioRender implements Runnable{
+	private int m_nBufSize;
+	private AudioTrack m_audioTrack;
+	private List<byte[]> m_lstAudioData;
+	private Thread m_audioPlayThread;
+	private boolean m_bStop = false;
+	
+	/**
+	 * Fewer than 4096 bytes stay here between calls, so one input of up to 1025 bytes fits (4095 +
+	 * 1025 = 5120).
+	 */
+	private byte[] m_smoothBuf = new byte[1024 * 4 + 1024];
+	private int m_nCurAudioLen = 0;
+	
+	private static final int MAX_SMOOTH_BUF_LEN = 1024 * 4 + 1024;
+	private static final int MAX_SMOOTH_AUDIO_LEN = 1024 * 4;
+	
+	public AudioRender()
+	{
+		m_nBufSize = 0;
+		m_audioTrack = null;
+		m_lstAudioData = new ArrayList<byte[]>();
+	}
+	
+	public void clearBuffer()
+	{
+		synchronized (m_lstAudioData) {
+			m_lstAudioData.clear();
+		}
+	}
+	
+	public boolean playSound(int nChannels, int nBitsPerSample, int nSamplesPerSecond)
+	{
+		int nAudioChannel = 0;
+		int nBitsPerS = 0;
+		int nSamPerS = 0;
+		
+		int nBufSize;
+		
+		if (nChannels == 1)nAudioChannel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		else if(nChannels == 2)nAudioChannel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+		else return false;
+		
+		if (nBitsPerSample == 16) nBitsPerS = AudioFormat.ENCODING_PCM_16BIT ;
+		else if(nBitsPerSample == 8)nBitsPerS = AudioFormat.ENCODING_PCM_8BIT;
+		else return false;
+		
+		nSamPerS = nSamplesPerSecond;
+		
+		// Four times the platform minimum; a minimum of 3528 gives 14112 bytes.
+		nBufSize = AudioTrack.getMinBufferSize(nSamPerS, 
+				   nAudioChannel,nBitsPerS) * 4;
+		m_nBufSize = nBufSize;
+		m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+									  nSamPerS,
+									  nAudioChannel,
+									  nBitsPerS,
+									  nBufSize,
+									  AudioTrack.MODE_STREAM);
+		try {
+			m_audioTrack.play();
+			m_bStop = false;
+			m_lstAudioData.clear();
+			m_nCurAudioLen = 0;
+			
+			// A Thread starts only once; stopSound clears this field so the next playSound makes a
+			// new one.
+			if (null == m_audioPlayThread)
+			{
+				m_audioPlayThread = new Thread(this);
+			}
+			m_audioPlayThread.start();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		
+		return false;
+	}
+	
+	public boolean stopSound()
+	{
+		if (null == m_audioTrack)
+		{
+			return false;
+		}
+		
+		if (null != m_audioPlayThread)
+		{
+			try {
+				// The flag makes run leave its loop, and join ensures no write overlaps the stop
+				// of the track.
+				m_bStop = true;
+				m_audioPlayThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		m_audioPlayThread = null;
+		
+		try {
+			m_audioTrack.stop();
+			m_audioTrack = null;
+			m_lstAudioData.clear();
+			m_nCurAudioLen = 0;
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			m_audioTrack = null;
+			m_lstAudioData.clear();
+		}
+		return false;
+	}
+	
+	public int inputData(byte[] audioData, int nOffset, int nDataLen)
+	{
+		// Returns -1 until playSound has created the track.
+		if (null == m_audioTrack)
+		{
+			return -1;
+		}
+		
+		// collect small chunks until enough data for one write
+		System.arraycopy(audioData, nOffset, m_smoothBuf, m_nCurAudioLen, nDataLen);
+		m_nCurAudioLen += nDataLen;
+		if (m_nCurAudioLen < MAX_SMOOTH_AUDIO_LEN)
+		{
+			return 0;
+		}
+		
+		// Copied out so the smoothing buffer can be refilled while the writer thread still holds
+		// this block.
+		byte[] byAudioData = new byte[m_nCurAudioLen];
+		System.arraycopy(m_smoothBuf, 0, byAudioData, 0, m_nCurAudioLen);
+		
+		synchronized(m_lstAudioData)
+		{
+			// More than 5 pending blocks are dropped, so at most 6 wait and a lagging track skips
+			// audio.
+			if (m_lstAudioData.size() > 5)
+			{
+				m_lstAudioData.clear();
+			}
+			m_lstAudioData.add(byAudioData);
+			
+			m_nCurAudioLen = 0;	
+		}
+		
+		return 0;
+	}
+	
+	public short getVolume()
+	{
+		return 0;
+	}
+	
+	public boolean setVolume(short nVolume)
+	{
+		return true;
+	}
+	
+	@Override
+	public void run()
+	{
+		List<byte[]> audioList = new ArrayList<byte[]>();
+		byte[] audioData = null;
+		while(!m_bStop)
+		{
+			
+			boolean bNoData = false;
+			
+			synchronized (m_lstAudioData)
+			{
+				if (m_lstAudioData.size() == 0)
+				{
+					bNoData = true;
+				}
+				
+				// All pending blocks are taken under the lock and written outside it, so inputData
+				// is not held up by AudioTrack.write.
+				audioList.clear();
+				for(byte[] data : m_lstAudioData)
+				{	
+					audioList.add(data); 
+				}
+				m_lstAudioData.clear();
+			}
+			
+			// With nothing queued, sleeps 5 ms instead of spinning.
+			if (bNoData)
+			{
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			while (0 != audioList.size())
+			{
+				audioData = audioList.get(0);
+				audioList.remove(0);
+				
+				// Checked per block so the join in stopSound does not wait for every remaining
+				// block.
+				if (m_bStop)
+				{
+					break;
+				}
+				
+				int nRet = m_audioTrack.write(audioData, 0, audioData.length);
+				if (nRet != 640)
+				{
+					if ((nRet != AudioTrack.ERROR_INVALID_OPERATION) && (nRet != AudioTrack.ERROR_BAD_VALUE))
+					{
+						int a = 0;
+						a++;
+					}
+				}
+			}
+			audioData = null;
+		}
+	}
+}
