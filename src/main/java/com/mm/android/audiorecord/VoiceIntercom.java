@@ -114,8 +114,9 @@ public class VoiceIntercom implements IAudioRecordListener {
 		if(null != m_audioEncoder) {
 			nDataLen = m_audioEncoder.encode(audioBuf, nOffset, nLength, m_audioData, AUDIO_HEAD_LEN);
 		} 
-		else if(AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM16 == m_eAudioEncType) {
-			/// PCM不需要编码器，直接拷贝数据
+		else if(AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM16 == m_eAudioEncType
+				|| AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM8 == m_eAudioEncType) {
+			/// PCM8和PCM16不需要编码器，直接拷贝数据
 			System.arraycopy(audioBuf, nOffset, m_audioData, AUDIO_HEAD_LEN, nLength);
 			nDataLen = nLength;
 		}

@@ -15,6 +15,7 @@ public class FileDataSource extends DataSource implements Runnable {
 	
 	private Thread m_fileThread = null;
 	private boolean m_bStop = false;
+	private volatile boolean m_bSeek = false;
 	
 	private String m_strFilePath = null;
 	private RandomAccessFile m_fileInput = null;
@@ -92,14 +93,15 @@ public class FileDataSource extends DataSource implements Runnable {
 	@Override
 	public void run()
 	{
-		// The whole file is indexed before any playback input, and the times are read only after
-		// input ends.
+		// The whole file is indexed before any playback input, so the times are known while it
+		// plays.
 		createIndex();
-		inputStream();
 		
 		//得到开始时间及结束时间
 		m_nStartTime = m_indexIFrame.getStartTime();
 		m_nEndTime = m_indexIFrame.getEndTime();
+		
+		inputStream();
 	}
 	
 	private void createIndex()
@@ -175,7 +177,7 @@ public class FileDataSource extends DataSource implements Runnable {
 				
 				int nAlreadInputLen = 0;
 				
-				while(nAlreadInputLen < nTotalInputLength && !m_bStop)
+				while(nAlreadInputLen < nTotalInputLength && !m_bStop && !m_bSeek)
 				{
 					// Read at most one buffer: 10000 bytes left reads 4096, 300 left reads 300.
 					if (nTotalInputLength - nAlreadInputLen < m_data.length)
@@ -189,8 +191,9 @@ public class FileDataSource extends DataSource implements Runnable {
 					
 					nReadLen = m_fileInput.read(m_data, 0, nLength);
 					
-					// wait until the player asks for more data
-					if(!DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen))
+					// A chunk that is not taken waits until the player asks for more data, then is
+					// sent again.
+					while(!m_bStop && !m_bSeek && !DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen))
 					{
 						synchronized(m_inputDataEvent)
 						{
@@ -209,7 +212,13 @@ public class FileDataSource extends DataSource implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The end of this segment starts the next; a null ends the loop.
+			// The end of this segment starts the next, unless a seek moved the cursor: then the
+			// chosen key frame does. A null ends the loop.
+			if(m_bSeek)
+			{
+				m_bSeek = false;
+				endIndexInfo = m_indexIFrame.getOneIndex();
+			}
 			startIndexInfo = endIndexInfo;
 		}
 		
@@ -235,11 +244,13 @@ public class FileDataSource extends DataSource implements Runnable {
 	}
 	
 	/**
-	 * Moves the index cursor, which takes effect at the next segment boundary of inputStream.
+	 * Moves the index cursor; inputStream drops the rest of its segment and goes on from there.
 	 */
 	public boolean setPlayPos(int nPlayTime)
 	{
-		return m_indexIFrame.setPlayPos(nPlayTime);
+		boolean bRetValue = m_indexIFrame.setPlayPos(nPlayTime);
+		m_bSeek = true;
+		return bRetValue;
 	}
 
 }

@@ -83,8 +83,8 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 	}
 	
 	/**
-	 * The checks run in turn and later matches win. With times 10, 20 and 30, a play time of 20
-	 * first matches pair 0 and then pair 1, so the cursor ends at 1.
+	 * Puts the cursor on the last index at or before the play time, or on the first one for a
+	 * time before it. With times 10, 20 and 30, a play time of 20 or 25 gives 1, and 30 gives 2.
 	 */
 	public boolean setPlayPos(int nPlayTime)
 	{
@@ -113,7 +113,7 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 		{
 			firstIndex = m_listIndexInfo.get(i);
 			secondIndex = m_listIndexInfo.get(i + 1);
-			if(nPlayTime >= firstIndex.nDateTime && nPlayTime <= secondIndex.nDateTime)
+			if(nPlayTime >= firstIndex.nDateTime && nPlayTime < secondIndex.nDateTime)
 			{
 				synchronized(m_indexPosLock)
 				{

@@ -63,8 +63,8 @@ public class DHPlayer {
     public native static boolean destroyEngine(long lHandle);
     
     /**
-     * False means the data was not taken; FileDataSource either resends it or waits for
-     * notifyInputData.
+     * False means the data was not taken; FileDataSource sends it again, while indexing after 10 ms
+     * and while playing after notifyInputData.
      */
     public native static boolean inputStream(long lIndexHandle, byte[] byData ,int nOffset, int nLength);
     public native static int sendData(long lPlayerHandle, long pData, long lFlag, long lIntervalTime);

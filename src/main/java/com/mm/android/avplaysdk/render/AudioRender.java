@@ -17,6 +17,8 @@ public class AudioRender implements Runnable{
 	private List<byte[]> m_lstAudioData;
 	private Thread m_audioPlayThread;
 	private boolean m_bStop = false;
+	// 音量 0~100，以 m_nVolume/100 的增益作用于 AudioTrack
+	private short m_nVolume = 100;
 	
 	/**
 	 * Fewer than 4096 bytes stay here between calls, so one input of up to 1025 bytes fits (4095 +
@@ -71,6 +73,7 @@ public class AudioRender implements Runnable{
 									  nBufSize,
 									  AudioTrack.MODE_STREAM);
 		try {
+			m_audioTrack.setVolume(m_nVolume / 100.0f);
 			m_audioTrack.play();
 			m_bStop = false;
 			m_lstAudioData.clear();
@@ -166,11 +169,25 @@ public class AudioRender implements Runnable{
 	
 	public short getVolume()
 	{
-		return 0;
+		return m_nVolume;
 	}
 	
+	/**
+	 * Kept for the next track too; a volume outside 0 to 100 is refused.
+	 */
 	public boolean setVolume(short nVolume)
 	{
+		if (nVolume < 0 || nVolume > 100)
+		{
+			return false;
+		}
+		
+		m_nVolume = nVolume;
+		AudioTrack audioTrack = m_audioTrack;
+		if (null != audioTrack)
+		{
+			audioTrack.setVolume(nVolume / 100.0f);
+		}
 		return true;
 	}
 	

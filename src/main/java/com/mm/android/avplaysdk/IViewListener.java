@@ -1,0 +1,7 @@
+package com.mm.android.avplaysdk;
+
+/**
+ * Given to IPlayView.init; the view keeps it.
+ */
+public interface IViewListener {
+}
