@@ -1,6 +1,7 @@
 package com.mm.android.avplaysdk.render;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 
 import com.mm.android.avplaysdk.AVErrorCenter;
@@ -11,7 +12,6 @@ import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -88,7 +88,7 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
 	
 	/**
 	 * Writes the picture on show as a JPEG. The first call asks only for its size, the second
-	 * copies its RGB565 bytes.
+	 * copies its RGB565 bytes, which become the colours of the Bitmap.
 	 */
 	public boolean snapPicture(String strFileName, int nQuality) {
 		int[] frameInfo = new int[2];
@@ -104,8 +104,13 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
 			return false;
 		}
 		
-		Bitmap bitmap = Bitmap.createBitmap(frameInfo[0], frameInfo[1], Bitmap.Config.RGB_565);
-		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgbData));
+		// RGB565 pixels in the byte order that Bitmap.copyPixelsFromBuffer reads, low byte first
+		int[] colors = new int[nDataLen / 2];
+		for (int i = 0; i < colors.length; i++) {
+			int nPixel = (rgbData[2 * i] & 0xFF) | ((rgbData[2 * i + 1] & 0xFF) << 8);
+			colors[i] = Color.rgb((nPixel >> 11) * 255 / 31, ((nPixel >> 5) & 0x3F) * 255 / 63, (nPixel & 0x1F) * 255 / 31);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(colors, frameInfo[0], frameInfo[1], Bitmap.Config.ARGB_8888);
 		try (FileOutputStream fileOutput = new FileOutputStream(strFileName)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, nQuality, fileOutput);
 		} catch (IOException e) {
