@@ -18,7 +18,7 @@ public class SoundRecord implements Runnable {
 	private IAudioRecordListener m_audioRecordListener = null;
 	private AudioRecord m_audioRecord = null;
 	private Thread m_recordThread = null;
-	private boolean m_bStop = false;
+	private volatile boolean m_bStop = false;
 	
 	public SoundRecord(IAudioRecordListener audioRecordListener) {
 		m_audioRecordListener = audioRecordListener;

@@ -39,9 +39,12 @@ class PlayEvents implements IPlayListener {
 		return 0;
 	}
 
+	/** The start and end times are kept as the first position tells them. */
 	public int onPlayPosition(IPlayHandle playHandle, int nStartTime, int nEndTime, int nCurTime) {
-		this.nStartTime = nStartTime;
-		this.nEndTime = nEndTime;
+		if (positions.isEmpty()) {
+			this.nStartTime = nStartTime;
+			this.nEndTime = nEndTime;
+		}
 		positions.add(nCurTime);
 		return 0;
 	}
