@@ -75,8 +75,8 @@ public class ShadowDHPlayer {
 			m_len = 0;
 		}
 
-		/** The next whole frame, or null when none is buffered yet. */
-		synchronized Frame next() {
+		/** The next whole frame, or null when none is buffered yet; it stays buffered unless taken. */
+		synchronized Frame next(boolean bTake) {
 			int nStart = 0;
 			while (nStart + 4 <= m_len && !(m_data[nStart] == 'S' && m_data[nStart + 1] == 'P'
 					&& m_data[nStart + 2] == 'F' && m_data[nStart + 3] == 'R')) {
@@ -98,7 +98,9 @@ public class ShadowDHPlayer {
 			frame.time = readInt(10);
 			frame.pos = m_base;
 			frame.payload = Arrays.copyOfRange(m_data, HEADER_LEN, HEADER_LEN + nPayload);
-			drop(HEADER_LEN + nPayload);
+			if (bTake) {
+				drop(HEADER_LEN + nPayload);
+			}
 			return frame;
 		}
 
@@ -184,7 +186,7 @@ public class ShadowDHPlayer {
 			return -1;
 		}
 		player.input.add(byData, nOffset, nLength);
-		for (Frame frame = player.input.next(); frame != null; frame = player.input.next()) {
+		for (Frame frame = player.input.next(true); frame != null; frame = player.input.next(true)) {
 			if (addToList(player, frame)) {
 				tell(player, l -> l.onLostFrame());
 			}
@@ -232,7 +234,7 @@ public class ShadowDHPlayer {
 			return true;
 		}
 		index.buffer.add(byData, nOffset, nLength);
-		for (Frame frame = index.buffer.next(); frame != null; frame = index.buffer.next()) {
+		for (Frame frame = index.buffer.next(true); frame != null; frame = index.buffer.next(true)) {
 			if (frame.type == 'I' && index.listener != null) {
 				IndexInfo indexInfo = new IndexInfo();
 				indexInfo.nFilePos = frame.pos;
@@ -263,14 +265,13 @@ public class ShadowDHPlayer {
 		if (index == null || player == null || !s_engines.containsKey(lEngine)) {
 			return DHPlayer.SEND_DATA_NO_ERROR;
 		}
-		while (listSize(player) < MAX_LIST_SIZE) {
-			Frame frame = index.buffer.next();
-			if (frame == null) {
-				return DHPlayer.SEND_DATA_NO_MORE_DATA;
+		while (index.buffer.next(false) != null) {
+			if (listSize(player) >= MAX_LIST_SIZE) {
+				return DHPlayer.SEND_DATA_LIST_FULL;
 			}
-			addToList(player, frame);
+			addToList(player, index.buffer.next(true));
 		}
-		return DHPlayer.SEND_DATA_LIST_FULL;
+		return DHPlayer.SEND_DATA_NO_MORE_DATA;
 	}
 
 	@Implementation
@@ -423,20 +424,15 @@ public class ShadowDHPlayer {
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
 				Frame frame;
-				int nLeft;
 				synchronized (player) {
 					frame = player.list.poll();
-					nLeft = player.list.size();
 				}
 				if (frame == null) {
 					tell(player, l -> l.onListInfo(0));
 					Thread.sleep(10);
 				} else if (!frame.isVideo()) {
 					playAudioFrame(player, frame);
-					tell(player, l -> {
-						l.onPlayPosition(frame.time);
-						l.onListInfo(nLeft);
-					});
+					tell(player, l -> l.onPlayPosition(frame.time));
 					int nBytesPerSecond = Math.max(1, frame.b5 * frame.n6 / 8 * frame.n8);
 					Thread.sleep(frame.payload.length * 1000L / nBytesPerSecond);
 				}
