@@ -122,15 +122,16 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener {
 		if (m_playView != null) {
 			m_playView.stop();
 			m_playView.render();
-			
-			if (m_task != null) {
-				m_task.cancel();
-				m_task = null;
-			}
-			if (m_timer != null) {
-				m_timer.cancel();
-				m_timer = null;
-			}
+		}
+		
+		// Video info or a speed change makes the timer even with no view.
+		if (m_task != null) {
+			m_task.cancel();
+			m_task = null;
+		}
+		if (m_timer != null) {
+			m_timer.cancel();
+			m_timer = null;
 		}
 		
 		DHPlayer.stop(m_nativePlayer);
@@ -303,7 +304,8 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener {
 	
 	/**
 	 * A cancelled java.util.Timer cannot be scheduled again, so both the task and the timer are
-	 * replaced. The period is 1000 / fps, for example 25 fps gives 40 ms.
+	 * replaced. The period is 1000 / fps, for example 25 fps gives 40 ms; slowing never goes below
+	 * 1 fps.
 	 */
 	private synchronized void changePlaySpeed(int nFrameRate) {
 		if (m_task != null) {
@@ -318,7 +320,7 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener {
 		
 		int nCurFrameRate = 0;
 		if (m_nSpeed < 0) {
-			nCurFrameRate = nFrameRate / -m_nSpeed;
+			nCurFrameRate = Math.max(1, nFrameRate / -m_nSpeed);
 		} else if (m_nSpeed > 0) {
 			nCurFrameRate = nFrameRate * m_nSpeed;
 		} else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.mm.android.avplaysdk.engine.EngineModel;
 import com.mm.android.avplaysdk.render.BasicGLSurfaceView;
 import com.mm.android.standin.StreamWriter;
 
@@ -58,7 +59,22 @@ public class FilePlayTest {
 		IPlayHandle hPlayHandle = AVPlaySDK.openFile("/no/such/file.sp", false);
 		AVPlaySDK.play(hPlayHandle, null, m_events);
 		assertEquals(AVPlaySDK.AVPLAY_FILE_ERROR, AVPlaySDK.getLastError());
+		AVPlaySDK.stop(hPlayHandle);
 		AVPlaySDK.closeFile(hPlayHandle);
+	}
+
+	@Test
+	public void playsAgainAfterTheEngineRestarts() throws Exception {
+		play(30, 8, 6);
+		m_events.awaitPositions(3);
+		AVPlaySDK.stop(m_handle);
+		AVPlaySDK.closeFile(m_handle);
+		m_handle = null;
+		EngineModel.instance().stop();
+
+		m_events.positions.clear();
+		play(30, 8, 6);
+		m_events.awaitPositions(3);
 	}
 
 	/** The first three positions heard after a seek, made while paused. */
@@ -103,6 +119,20 @@ public class FilePlayTest {
 
 		assertFalse(AVPlaySDK.setPlaySpeed(m_handle, 2));
 		assertEquals(AVPlaySDK.AVPLAY_ILLEGAL_PARAM, AVPlaySDK.getLastError());
+	}
+
+	@Test
+	public void slowingOneFrameASecondGoesOnPlaying() throws Exception {
+		StreamWriter writer = new StreamWriter();
+		for (int i = 0; i < 5; i++) {
+			writer.video('I', 1, 8, 6, 1000 + 1000 * i, (short)0xF800);
+		}
+		m_handle = AVPlaySDK.openFile(PlayEvents.file(writer.toByteArray()), false);
+		assertTrue(AVPlaySDK.play(m_handle, m_view, m_events));
+		m_events.awaitPositions(1);
+
+		assertTrue(AVPlaySDK.setPlaySpeed(m_handle, -1));
+		m_events.awaitPositions(2);
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class EngineModel {
 	}
 	
 	private static byte[] m_engineLock = new byte[0];
-	private static EngineModel m_engineModel = null;
+	private static volatile EngineModel m_engineModel = null;
 	
 	private long m_nativeEngine = 0;
 	private boolean m_bStop = false;
@@ -59,9 +59,10 @@ public class EngineModel {
 	}
 	
 	/**
-	 * Repeated calls return true without creating a second native engine or thread.
+	 * Repeated calls return true without creating a second native engine or thread, also when
+	 * made at once; after stop it starts again.
 	 */
-	public boolean start(long nMinThreshold) {
+	public synchronized boolean start(long nMinThreshold) {
 		synchronized (m_initLock) {
 			if (m_bInitilize) {
 				return true;
@@ -89,7 +90,7 @@ public class EngineModel {
 	 * thread from using a destroyed handle.
 	 */
 	public boolean stop() {
-		if (m_bStop) {
+		if (m_bStop || null == m_engineThread) {
 			return false;
 		}
 		
@@ -101,6 +102,9 @@ public class EngineModel {
 			m_engineThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		}
+		synchronized (m_initLock) {
+			m_bInitilize = false;
 		}
 		
 		boolean bRetValue = DHPlayer.destroyEngine(m_nativeEngine);

@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
 public class FileDataSource extends DataSource implements Runnable {
 	
 	private Thread m_fileThread = null;
-	private boolean m_bStop = false;
+	private volatile boolean m_bStop = false;
 	private volatile boolean m_bSeek = false;
 	
 	private String m_strFilePath = null;
@@ -47,8 +47,12 @@ public class FileDataSource extends DataSource implements Runnable {
 			return false;
 		}
         
-        // A new index is built on every start, and the thread starts only once the file has
-        // opened.
+        // A new index is built on every start, the old one freed, and the thread starts only once
+        // the file has opened.
+        if (null != m_indexIFrame)
+        {
+        	m_indexIFrame.destroy();
+        }
         m_indexIFrame = new PlayFileIndex(m_strFilePath);
         m_fileThread = new Thread(this);
         m_fileThread.start();
@@ -86,7 +90,11 @@ public class FileDataSource extends DataSource implements Runnable {
 	@Override
 	public void destroy()
 	{
-		m_indexIFrame.destroy();
+		// No index was made when start was never called or the file did not open.
+		if (null != m_indexIFrame)
+		{
+			m_indexIFrame.destroy();
+		}
 		super.destroy();
 	}
 	
@@ -144,7 +152,8 @@ public class FileDataSource extends DataSource implements Runnable {
 		}
 		
 		// getOneIndex advances a shared cursor, so setPlayPos changes where the next segment
-		// starts.
+		// starts. A seek made while indexing has already placed the cursor.
+		m_bSeek = false;
 		IndexInfo startIndexInfo = m_indexIFrame.getOneIndex();
 		IndexInfo endIndexInfo = null;
 		
@@ -192,10 +201,11 @@ public class FileDataSource extends DataSource implements Runnable {
 					nReadLen = m_fileInput.read(m_data, 0, nLength);
 					
 					// A chunk that is not taken waits until the player asks for more data, then is
-					// sent again.
-					while(!m_bStop && !m_bSeek && !DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen))
+					// sent again. It is offered under the lock, so a request made before the wait is
+					// not lost.
+					synchronized(m_inputDataEvent)
 					{
-						synchronized(m_inputDataEvent)
+						while(!m_bStop && !m_bSeek && !DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen))
 						{
 							try {
 								if(!m_bStop)

@@ -22,7 +22,7 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 	}
 	
 	@Override
-	public boolean onAddOneIndex(IndexInfo indexInfo)
+	public synchronized boolean onAddOneIndex(IndexInfo indexInfo)
 	{
 		// Called back by the native index builder registered in the constructor.
 		return m_listIndexInfo.add(indexInfo);
@@ -84,9 +84,10 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 	
 	/**
 	 * Puts the cursor on the last index at or before the play time, or on the first one for a
-	 * time before it. With times 10, 20 and 30, a play time of 20 or 25 gives 1, and 30 gives 2.
+	 * time before it or an empty list. With times 10, 20 and 30, a play time of 20 or 25 gives 1,
+	 * and 30 gives 2. Callbacks that add entries wait while it runs.
 	 */
-	public boolean setPlayPos(int nPlayTime)
+	public synchronized boolean setPlayPos(int nPlayTime)
 	{
 		int i = 0;
 		int nListSize = m_listIndexInfo.size();
@@ -105,7 +106,7 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 		{
 			synchronized(m_indexPosLock)
 			{
-				m_nIndexPos = nListSize - 1;
+				m_nIndexPos = Math.max(0, nListSize - 1);
 			}
 		}
 		

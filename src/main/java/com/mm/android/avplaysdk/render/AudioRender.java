@@ -16,7 +16,7 @@ public class AudioRender implements Runnable{
 	private AudioTrack m_audioTrack;
 	private List<byte[]> m_lstAudioData;
 	private Thread m_audioPlayThread;
-	private boolean m_bStop = false;
+	private volatile boolean m_bStop = false;
 	// 音量 0~100，以 m_nVolume/100 的增益作用于 AudioTrack
 	private short m_nVolume = 100;
 	
@@ -118,12 +118,14 @@ public class AudioRender implements Runnable{
 		
 		try {
 			m_audioTrack.stop();
+			m_audioTrack.release();
 			m_audioTrack = null;
 			m_lstAudioData.clear();
 			m_nCurAudioLen = 0;
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_audioTrack.release();
 			m_audioTrack = null;
 			m_lstAudioData.clear();
 		}

@@ -17,6 +17,9 @@ public class PlayFileIndexTest {
 	@Test
 	public void seekTakesTheLastIndexAtOrBeforeTheTime() {
 		PlayFileIndex playFileIndex = new PlayFileIndex("stream.sp");
+		// before any index is built, a seek leaves nothing to take
+		playFileIndex.setPlayPos(5);
+		assertNull(playFileIndex.getOneIndex());
 		for (int nTime = 10; nTime <= 30; nTime += 10) {
 			IndexInfo indexInfo = new IndexInfo();
 			indexInfo.nFilePos = nTime * 100;
