@@ -68,6 +68,12 @@ public class VoiceIntercomTest {
 		assertArrayEquals(PCM16, Arrays.copyOfRange(packet, 8, 18));
 
 		m_packets.clear();
+		packet = record(AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM8);
+		assertEquals(328, packet.length);
+		assertEquals(0x07, packet[4]);
+		assertArrayEquals(PCM16, Arrays.copyOfRange(packet, 8, 18));
+
+		m_packets.clear();
 		packet = record(AVPlaySDK.AUDIO_ENC_TYPE.AET_G711U);
 		assertEquals(168, packet.length);
 		assertArrayEquals(new byte[] {0, 0, 1, (byte)0xF0, 0x0A, 2, (byte)160, 0}, Arrays.copyOf(packet, 8));
