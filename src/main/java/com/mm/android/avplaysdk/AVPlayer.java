@@ -118,12 +118,12 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener {
 			return false;
 		}
 		
-		// 删除定时器
 		if (m_playView != null) {
 			m_playView.stop();
 			m_playView.render();
 		}
 		
+		// 删除定时器
 		// Video info or a speed change makes the timer even with no view.
 		if (m_task != null) {
 			m_task.cancel();
