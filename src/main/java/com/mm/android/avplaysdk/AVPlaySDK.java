@@ -65,7 +65,7 @@ public class AVPlaySDK {
 	public static final boolean startup(String strAppPath) {
 		int nInitRetValue = AVPlayer.startup(strAppPath);
 		AVErrorCenter.put(nInitRetValue);
-		if(0 != nInitRetValue) {
+		if(AVPLAY_OK != nInitRetValue) {
 			return false;
 		}
 		

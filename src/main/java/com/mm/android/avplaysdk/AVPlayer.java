@@ -42,14 +42,14 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener {
 	public static final int startup(String strAppPath) {
 		int nInitRetValue = DHPlayer.startup(strAppPath);
 		int nRetValue = 0;
-		if (nInitRetValue == 0) {
-			nRetValue = 0;
-		} else if (-1 == nInitRetValue) {
-			nRetValue = -10;
-		} else if (-2 == nInitRetValue) {
-			nRetValue = -11;
+		if (nInitRetValue == DHPlayer.INIT_ERR_OK) {
+			nRetValue = AVPlaySDK.AVPLAY_OK;
+		} else if (DHPlayer.INIT_ERR_DECODER == nInitRetValue) {
+			nRetValue = AVPlaySDK.AVPLAY_DECODER_INIT_FAILED;
+		} else if (DHPlayer.INIT_ERR_PLAYBACK == nInitRetValue) {
+			nRetValue = AVPlaySDK.AVPLAY_PLAYBACK_INIT_FAILED;
 		} else {
-			nRetValue = -1;
+			nRetValue = AVPlaySDK.AVPLAY_ERROR;
 		}
 		
 		return nRetValue;
@@ -69,7 +69,7 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener {
 	}
 
 	public boolean open(int nDelayTime, boolean bPureAudio) {
-		m_nativePlayer = DHPlayer.createPlayer(0, nDelayTime, bPureAudio);
+		m_nativePlayer = DHPlayer.createPlayer(DHPlayer.PARSE_MODE_STREAM, nDelayTime, bPureAudio);
 		if (0L == m_nativePlayer) {
 			return false;
 		}

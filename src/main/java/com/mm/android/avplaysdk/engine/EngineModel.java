@@ -201,11 +201,11 @@ public class EngineModel {
 					SEND_DATA_MIN_THRESHOLD);
 				// A result of 1 asks the data source for more input; a result of 2 discards the
 				// player's other pending requests.
-				if (1 == nRetValue) {
+				if (DHPlayer.SEND_DATA_NO_MORE_DATA == nRetValue) {
 					// 向datasource发送需要数据的消息
 					playGroup.getDataSource().notifyInputData();
 				}
-				if (2 == nRetValue) {
+				if (DHPlayer.SEND_DATA_LIST_FULL == nRetValue) {
 					// 将player已有的消息清除
 					removeEngineMsg(playGroup.getPlayer());
 				}

@@ -24,7 +24,7 @@ public class AudioRender implements Runnable{
 	 * Fewer than 4096 bytes stay here between calls, so one input of up to 1025 bytes fits (4095 +
 	 * 1025 = 5120).
 	 */
-	private byte[] m_smoothBuf = new byte[1024 * 4 + 1024];
+	private byte[] m_smoothBuf = new byte[MAX_SMOOTH_BUF_LEN];
 	private int m_nCurAudioLen = 0;
 	
 	private static final int MAX_SMOOTH_BUF_LEN = 1024 * 4 + 1024;
