@@ -156,7 +156,7 @@ public class ShadowDHPlayer {
 	}
 
 	@Implementation
-	protected static long createPlayer(int nParseMode, int nIndexType, boolean bPureAudio) {
+	protected static long createPlayer(int nParseMode, int nDelayTime, boolean bPureAudio) {
 		long handle = s_nextHandle.getAndIncrement();
 		s_players.put(handle, new Player(bPureAudio));
 		return handle;
@@ -246,7 +246,7 @@ public class ShadowDHPlayer {
 	}
 
 	@Implementation
-	protected static long createEngine(long lDecodeHandle) {
+	protected static long createEngine(long lMinThreshold) {
 		long handle = s_nextHandle.getAndIncrement();
 		s_engines.put(handle, Boolean.TRUE);
 		return handle;

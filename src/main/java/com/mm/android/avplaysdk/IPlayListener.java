@@ -1,7 +1,8 @@
 package com.mm.android.avplaysdk;
 
 /**
- * AVPlayer ignores the returned ints and always passes 0 for the total time and size.
+ * AVPlayer ignores the returned ints. It passes 0 for the start and end times, which AVFilePlayer
+ * fills in from the file.
  */
 public interface IPlayListener {
 	// 播放过程中收到了不支持的码流
@@ -11,5 +12,5 @@ public interface IPlayListener {
 	// 播放的时候，分辨率发生了变化
 	public int onSolutionChanged(IPlayHandle playHandle, int nWidth, int nHeight);
 	// 播放的时候，当前播放时间
-	public int onPlayPosition(IPlayHandle playHandle, int nTotalTime, int nTotalSize, int nCurTime);
+	public int onPlayPosition(IPlayHandle playHandle, int nStartTime, int nEndTime, int nCurTime);
 }

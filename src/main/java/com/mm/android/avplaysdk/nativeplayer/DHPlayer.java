@@ -9,7 +9,8 @@ import com.mm.android.avplaysdk.render.IRenderListener;
 public class DHPlayer {
 
 	/**
-	 * PARSE_MODE_* values go to createPlayer's nParseMode, INDEX_TYPE_* values to its nIndexType.
+	 * PARSE_MODE_* values go to createPlayer's nParseMode, INDEX_TYPE_* values to createIndexBuilder's
+	 * nIndexType.
 	 */
 	public final static int PARSE_MODE_STREAM = 0;
 	public final static int PARSE_MODE_FILE = 1;
@@ -31,7 +32,7 @@ public class DHPlayer {
     
     public native static int startup(String strErrLogPath);
     public native static boolean cleanup();
-    public native static long createPlayer(int nParseMode, int nIndexType, boolean bRealTime);
+    public native static long createPlayer(int nParseMode, int nDelayTime, boolean bPureAudio);
     public native static boolean destroyPlayer(long lPlayHandle);
     
     public native static boolean play(long lPlayHandle, long lViewListener);
@@ -46,7 +47,7 @@ public class DHPlayer {
     
     public native static boolean playSound(long lPlayHandle);
     public native static boolean stopSound(long lPlayHandle);
-    public native static int decodeOneVideoFrame(long lPlayer, byte[] byFrame, int[] nInfo, boolean bCompress);
+    public native static int decodeOneVideoFrame(long lPlayer, byte[] byFrame, int[] nInfo, boolean bDecode);
     
     public native static boolean getFileInfo(long lIndexHandle, String strFilePath, int[] nInfo);
     public native static int getFrameListSize(long lPlayHandle);
@@ -59,7 +60,7 @@ public class DHPlayer {
     public native static long createIndexBuilder(int nIndexType, String strFilePath);
     public native static boolean destroyIndexBuilder(long lIndexHandle);
     
-    public native static long createEngine(long lDecodeHandle);
+    public native static long createEngine(long lMinThreshold);
     public native static boolean destroyEngine(long lHandle);
     
     /**
@@ -67,11 +68,11 @@ public class DHPlayer {
      * and while playing after notifyInputData.
      */
     public native static boolean inputStream(long lIndexHandle, byte[] byData ,int nOffset, int nLength);
-    public native static int sendData(long lPlayerHandle, long pData, long lFlag, long lIntervalTime);
+    public native static int sendData(long lEngineHandle, long lIndexHandle, long lPlayHandle, long lMinThreshold);
     /**
      * The listener's onAddOneIndex is invoked from native code for each entry found.
      */
-    public native static boolean setIndexListener(long lEngineHandle, IIndexListener listener);
+    public native static boolean setIndexListener(long lIndexHandle, IIndexListener listener);
     
     public native static boolean clearPlayList(long lHandle);
     public native static boolean clearIndexList(long lHandle);
