@@ -47,8 +47,7 @@ public class AudioRender implements Runnable{
 	public boolean playSound(int nChannels, int nBitsPerSample, int nSamplesPerSecond)
 	{
 		int nAudioChannel = 0;
-		int nBitsPerS = 0;
-		int nSamPerS = 0;
+		int nAudioEncoding = 0;
 		
 		int nBufSize;
 		
@@ -56,20 +55,18 @@ public class AudioRender implements Runnable{
 		else if(nChannels == 2)nAudioChannel = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 		else return false;
 		
-		if (nBitsPerSample == 16) nBitsPerS = AudioFormat.ENCODING_PCM_16BIT ;
-		else if(nBitsPerSample == 8)nBitsPerS = AudioFormat.ENCODING_PCM_8BIT;
+		if (nBitsPerSample == 16) nAudioEncoding = AudioFormat.ENCODING_PCM_16BIT ;
+		else if(nBitsPerSample == 8)nAudioEncoding = AudioFormat.ENCODING_PCM_8BIT;
 		else return false;
 		
-		nSamPerS = nSamplesPerSecond;
-		
 		// Four times the platform minimum; a minimum of 3528 gives 14112 bytes.
-		nBufSize = AudioTrack.getMinBufferSize(nSamPerS, 
-				   nAudioChannel,nBitsPerS) * 4;
+		nBufSize = AudioTrack.getMinBufferSize(nSamplesPerSecond, 
+				   nAudioChannel,nAudioEncoding) * 4;
 		m_nBufSize = nBufSize;
 		m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-									  nSamPerS,
+									  nSamplesPerSecond,
 									  nAudioChannel,
-									  nBitsPerS,
+									  nAudioEncoding,
 									  nBufSize,
 									  AudioTrack.MODE_STREAM);
 		try {
