@@ -25,7 +25,7 @@ public class StreamWriter {
 		return frame('A', nChannels, nBits, nRate, nTime, pcm);
 	}
 
-	/** Any frame: the 18-byte header, then the payload. */
+	/** Any frame: the 18-byte header, then the payload. b5, n6 and n8 go to bytes 5, 6 and 8. */
 	public StreamWriter frame(char type, int b5, int n6, int n8, int nTime, byte[] payload) {
 		ByteBuffer header = ByteBuffer.allocate(18);
 		header.put("SPFR".getBytes()).put((byte)type).put((byte)b5).putShort((short)n6).putShort((short)n8);
